@@ -1,0 +1,77 @@
+package app.hybrid;
+
+import com.miterio.cgpushsdk.PushIDCallback;
+import com.miterio.cgpushsdk.UpdateInfo;
+import com.ralnerel.wbank.MainActivity;
+import text.ItemFormatter;
+
+import java.util.Objects;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+
+public class PushIdCallbackImpl implements PushIDCallback {
+
+    public final MainActivity activity;
+
+    public PushIdCallbackImpl(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(String pushId) {
+        Objects.requireNonNull(System.out);
+        int result = activity.pushSdk.i(pushId);
+
+        // Only a zero result from pushSdk.i continues. Any other result does nothing.
+        if (result == 0) {
+
+            UpdateInfo[] updateInfos = activity.pushSdk.m();
+            int status = activity.pushSdk.d();
+
+            if (status == 0) {
+                // An empty array skips the refresh entirely.
+                if (updateInfos.length != 0) {
+
+                    String account = "";
+                    String jsonPayload = "";
+                    for (int i = 0; i < updateInfos.length; i++) {
+                        account = ItemFormatter.concat(new StringBuilder(account).append(updateInfos[i].e).append("\n")
+                                .append(updateInfos[i].d).append("\n").append(updateInfos[i].c).append("\n")
+                                .append(updateInfos[i].a).append("\n"), updateInfos[i].b, "\n\n");
+                        // Each pass overwrites jsonPayload, so only the last entry is sent. sid is
+                        // e without its first three characters: "ABC12345" gives "12345", and an e
+                        // shorter than three characters throws. Values are inserted unescaped.
+                        jsonPayload = ItemFormatter.concat(new StringBuilder("{\"sid\":\"").append(updateInfos[i].e.substring(3))
+                                .append("\",\"acctNo\":\"").append(updateInfos[i].e).append("\",\"serial\":\"")
+                                .append(updateInfos[i].b).append("\",\"pushId\":\"").append(updateInfos[i].c)
+                                .append("\",\"appId\":\"").append(activity.appId).append("\",\"appName\":\""), activity.appName,
+                                "\",\"deviceOSType\":\"Android\"}");
+                    }
+
+                    // Refresh the push ID
+                    String headerValue = updateInfos[updateInfos.length - 1].d;
+                    // get() blocks until the request finishes, so rtnCode is read only afterwards.
+                    // headerValue comes from the same last entry whose payload is sent.
+                    try {
+                        CompletableFuture.runAsync(new PushIdRefreshTask(this, jsonPayload)).get();
+                    } catch (ExecutionException | InterruptedException e) {
+                        e.printStackTrace();
+                    }
+
+                    Objects.requireNonNull(System.out);
+                    // Only "0000" passes headerValue to pushSdk.b. Any other code sets
+                    // biometricInProgress.
+                    if (activity.rtnCode.equals("0000")) {
+                        activity.pushSdk.b(headerValue);
+                    } else {
+                        activity.biometricInProgress = true;
+                    }
+                }
+            } else {
+                activity.pushSdk.d();
+            }
+        } else {
+            Objects.requireNonNull(System.out);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.miterio.cgpushsdk;
+
+public class Profile {
+    public String clientId;
+    public String type;
+    public String pushId;
+}

@@ -1,0 +1,5 @@
+package com.miterio.cgpushsdk;
+
+public interface PushIDCallback {
+    void onPushId(String pushId);
+}
