@@ -18,15 +18,15 @@ public class PushIdCallbackImpl implements PushIDCallback {
     }
 
     @Override
-    public void a(String pushId) {
+    public void onPushId(String pushId) {
         Objects.requireNonNull(System.out);
-        int result = activity.pushSdk.i(pushId);
+        int result = activity.pushSdk.setPushId(pushId);
 
-        // Only a zero result from pushSdk.i continues. Any other result does nothing.
+        // Only a zero result from setPushId continues. Any other result does nothing.
         if (result == 0) {
 
-            UpdateInfo[] updateInfos = activity.pushSdk.m();
-            int status = activity.pushSdk.d();
+            UpdateInfo[] updateInfos = activity.pushSdk.getUpdates();
+            int status = activity.pushSdk.getErrorCode();
 
             if (status == 0) {
                 // An empty array skips the refresh entirely.
@@ -35,21 +35,21 @@ public class PushIdCallbackImpl implements PushIDCallback {
                     String account = "";
                     String jsonPayload = "";
                     for (int i = 0; i < updateInfos.length; i++) {
-                        account = ItemFormatter.concat(new StringBuilder(account).append(updateInfos[i].e).append("\n")
-                                .append(updateInfos[i].d).append("\n").append(updateInfos[i].c).append("\n")
-                                .append(updateInfos[i].a).append("\n"), updateInfos[i].b, "\n\n");
+                        account = ItemFormatter.concat(new StringBuilder(account).append(updateInfos[i].account).append("\n")
+                                .append(updateInfos[i].clientId).append("\n").append(updateInfos[i].token).append("\n")
+                                .append(updateInfos[i].pushUrl).append("\n"), updateInfos[i].serialNumber, "\n\n");
                         // Each pass overwrites jsonPayload, so only the last entry is sent. sid is
                         // e without its first three characters: "ABC12345" gives "12345", and an e
                         // shorter than three characters throws. Values are inserted unescaped.
-                        jsonPayload = ItemFormatter.concat(new StringBuilder("{\"sid\":\"").append(updateInfos[i].e.substring(3))
-                                .append("\",\"acctNo\":\"").append(updateInfos[i].e).append("\",\"serial\":\"")
-                                .append(updateInfos[i].b).append("\",\"pushId\":\"").append(updateInfos[i].c)
+                        jsonPayload = ItemFormatter.concat(new StringBuilder("{\"sid\":\"").append(updateInfos[i].account.substring(3))
+                                .append("\",\"acctNo\":\"").append(updateInfos[i].account).append("\",\"serial\":\"")
+                                .append(updateInfos[i].serialNumber).append("\",\"pushId\":\"").append(updateInfos[i].token)
                                 .append("\",\"appId\":\"").append(activity.appId).append("\",\"appName\":\""), activity.appName,
                                 "\",\"deviceOSType\":\"Android\"}");
                     }
 
                     // Refresh the push ID
-                    String headerValue = updateInfos[updateInfos.length - 1].d;
+                    String headerValue = updateInfos[updateInfos.length - 1].clientId;
                     // get() blocks until the request finishes, so rtnCode is read only afterwards.
                     // headerValue comes from the same last entry whose payload is sent.
                     try {
@@ -59,16 +59,16 @@ public class PushIdCallbackImpl implements PushIDCallback {
                     }
 
                     Objects.requireNonNull(System.out);
-                    // Only "0000" passes headerValue to pushSdk.b. Any other code sets
+                    // Only "0000" passes headerValue to refreshPushId. Any other code sets
                     // biometricInProgress.
                     if (activity.rtnCode.equals("0000")) {
-                        activity.pushSdk.b(headerValue);
+                        activity.pushSdk.refreshPushId(headerValue);
                     } else {
                         activity.biometricInProgress = true;
                     }
                 }
             } else {
-                activity.pushSdk.d();
+                activity.pushSdk.getErrorCode();
             }
         } else {
             Objects.requireNonNull(System.out);

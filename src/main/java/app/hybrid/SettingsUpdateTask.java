@@ -45,7 +45,7 @@ public class SettingsUpdateTask implements Runnable {
                         AlertDialog.Builder b = new AlertDialog.Builder(activity);
                         b.setTitle("訊息");
                         b.setMessage("您的裝置目前無法使用生物辨識。");
-                        b.setPositiveButton("確定", DismissListener.instance);
+                        b.setPositiveButton("確定", DismissListener.INSTANCE);
                         b.setCancelable(false);
                         b.show();
                         where += "touch";

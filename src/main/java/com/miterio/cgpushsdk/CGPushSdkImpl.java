@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import app.crypto.AesCtrCipher;
 import app.crypto.KeyVault;
 import com.miterio.core.error.CryptoException;
-import hash.DigestUtil;
+import digest.DigestUtil;
 import codec.Base64Codec;
 
 public class CGPushSdkImpl implements CGPushSdk {
@@ -185,9 +185,9 @@ public class CGPushSdkImpl implements CGPushSdk {
                     errorCode = 25024;
                     return null;
                 }
-                token.setIk(ik);
+                token.storePin(ik);
                 try {
-                    token.initialize();
+                    token.loadConfig();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -607,7 +607,7 @@ public class CGPushSdkImpl implements CGPushSdk {
             byte[] iv = new byte[16];
             c.init(Cipher.ENCRYPT_MODE, k, new IvParameterSpec(iv));
             byte[] encrypted = c.doFinal(val);
-            fos.write(secureStorage.cipher.wrap(encrypted));
+            fos.write(secureStorage.cipher.encryptEcb(encrypted));
             fos.flush();
             fos.close();
         } catch (Exception e) {

@@ -67,7 +67,7 @@ public final class MotpToken {
             int offset = hash[19] & 0xf;
             int binary = (hash[offset] & 0x7f) << 24 | (hash[offset + 1] & 0xff) << 16
                     | (hash[offset + 2] & 0xff) << 8 | hash[offset + 3] & 0xff;
-            String otp = Integer.toString(binary % HmacSha1.DIGITS_POWER[6]);
+            String otp = Integer.toString(binary % HmacSha1.powersOfTen[6]);
             while (otp.length() < 6) {
                 otp = "0" + otp;
             }

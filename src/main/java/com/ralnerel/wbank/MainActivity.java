@@ -122,7 +122,7 @@ public class MainActivity extends d.e_2 {
         if (retryCount < 8) {
             FirebaseMessaging instance;
             synchronized (FirebaseMessaging.class) {
-                instance = FirebaseMessaging.getInstance(com.google.firebase.a_2.b());
+                instance = FirebaseMessaging.getInstance(com.google.firebase.FirebaseApp.getInstance());
             }
             instance.b.e().f(f_2.a).b(new i2.c_2<String>() {
                 @Override
@@ -130,7 +130,7 @@ public class MainActivity extends d.e_2 {
                     if (!task.n()) {
                         task.i();
                         // Report the failure to Crashlytics, then retry
-                        com.google.firebase.a_2 app = com.google.firebase.a_2.b();
+                        com.google.firebase.FirebaseApp app = com.google.firebase.FirebaseApp.getInstance();
                         app.a();
                         i3.c_2 crashlytics = app.d.a(i3.c_2.class);
                         Objects.requireNonNull(crashlytics, "FirebaseCrashlytics component is not present.");
@@ -154,7 +154,7 @@ public class MainActivity extends d.e_2 {
                     PushIDCallback pushIDCallback = new PushIdCallbackImpl(MainActivity.this);
                     Objects.requireNonNull(System.out);
 
-                    pushSdk.h(senderId, pushIDCallback);
+                    pushSdk.fetchPushId(senderId, pushIDCallback);
                 }
             });
         }
@@ -202,10 +202,10 @@ public class MainActivity extends d.e_2 {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        pushSdk.f();
+        pushSdk.getVersion();
 
         Objects.requireNonNull(System.out);
-        pushSdk.c();
+        pushSdk.createToken();
 
         Objects.requireNonNull(System.out);
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -247,7 +247,7 @@ public class MainActivity extends d.e_2 {
         webView.setWebChromeClient(new WebChromeClient());
         webView.addJavascriptInterface(new JsBridge(), "NativeMethod");
         webView.loadUrl(baseUrl, extraHeaders);
-        webView.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new WebClient() {
             @Override
             public void onPageFinished(final WebView view, String url) {
                 super.onPageFinished(view, url);
@@ -393,11 +393,11 @@ public class MainActivity extends d.e_2 {
 
     public final void deliverOtp(final String dataContent) {
         final String otp;
-        final String result = pushSdk.l(dataContent);
+        final String result = pushSdk.parseMessage(dataContent);
         if (result != null) {
             otp = result;
         } else {
-            int errorCode = pushSdk.d();
+            int errorCode = pushSdk.getErrorCode();
             otp = "errorCode= " + errorCode;
         }
         webView.post(new Runnable() {
@@ -462,8 +462,13 @@ public class MainActivity extends d.e_2 {
         }
     }
 
+    public class WebClient extends WebViewClient {
+        public MainActivity activity = MainActivity.this;
+    }
+
     public class JsBridge {
 
+        public MainActivity activity = MainActivity.this;
         public String accountJson;
         public String otpValue;
 
@@ -498,26 +503,26 @@ public class MainActivity extends d.e_2 {
             PreferencesStore store = mainActivity.preferences;
             String sid = store.prefs.getString("sid", "");
             accountJson = "{'sid':'" + sid + "','acctNo':'','tokenSerial':''}";
-            ArrayList<String> listclientid = mainActivity.pushSdk.a();
+            ArrayList<String> listclientid = mainActivity.pushSdk.listClientIds();
             if (listclientid != null) {
                 int n = listclientid.size() - 1;
-                int errorCode = mainActivity.pushSdk.d();
+                int errorCode = mainActivity.pushSdk.getErrorCode();
                 if (errorCode == 0) {
                     String clientId = listclientid.get(n);
-                    Profile profile = mainActivity.pushSdk.k(clientId);
+                    Profile profile = mainActivity.pushSdk.getProfile(clientId);
                     if (profile != null) {
-                        if (profile.b.equals("motpprofile")) {
+                        if (profile.type.equals("motpprofile")) {
                             MOTPProfile motpProfile = (MOTPProfile) profile;
-                            accountJson = "{'sid':'" + sid + "','acctNo':'" + motpProfile.g + "','tokenSerial':'" + motpProfile.f + "'}";
+                            accountJson = "{'sid':'" + sid + "','acctNo':'" + motpProfile.account + "','tokenSerial':'" + motpProfile.serialNumber + "'}";
                             Objects.requireNonNull(System.out);
                             Objects.requireNonNull(System.out);
                         }
                     } else {
-                        int errorCode2 = mainActivity.pushSdk.d();
+                        int errorCode2 = mainActivity.pushSdk.getErrorCode();
                     }
                 }
             } else {
-                int errorCode2 = mainActivity.pushSdk.d();
+                int errorCode2 = mainActivity.pushSdk.getErrorCode();
             }
             mainActivity.webView.post(new AccountLoadTask(this));
         }
@@ -527,34 +532,34 @@ public class MainActivity extends d.e_2 {
             MainActivity mainActivity = MainActivity.this;
             PushIDCallback pushIDCallback = new PushIDCallback() {
                 @Override
-                public void a(final String token) {
+                public void onPushId(final String token) {
                     Objects.requireNonNull(System.out);
-                    int errorCode = mainActivity.pushSdk.i(token);
-                    ArrayList<String> listclientid = mainActivity.pushSdk.a();
+                    int errorCode = mainActivity.pushSdk.setPushId(token);
+                    ArrayList<String> listclientid = mainActivity.pushSdk.listClientIds();
                     if (listclientid != null) {
                         int n = listclientid.size() - 1;
-                        int errorCode2 = mainActivity.pushSdk.d();
+                        int errorCode2 = mainActivity.pushSdk.getErrorCode();
                         if (errorCode2 == 0) {
                             String clientId = listclientid.get(n);
                             Arrays.toString(listclientid.toArray());
                             String clientId2 = listclientid.get(n);
-                            mainActivity.pushSdk.g(clientId2);
+                            mainActivity.pushSdk.removeProfile(clientId2);
                             Objects.requireNonNull(System.out);
                         }
                     } else {
-                        mainActivity.pushSdk.d();
+                        mainActivity.pushSdk.getErrorCode();
                     }
 
                     if (errorCode == 0) {
                         Objects.requireNonNull(System.out);
-                        RegInfo regInfo = mainActivity.pushSdk.e(sid);
+                        RegInfo regInfo = mainActivity.pushSdk.register(sid);
                         if (regInfo != null) {
-                            accountJson = "{'acctNo':'" + regInfo.b + "','serial':'" + regInfo.d + "','machineCode':'" + regInfo.c
-                                    + "','pushId':'" + regInfo.e + "','appId':'" + mainActivity.appId + "','appName':'" + mainActivity.appName
+                            accountJson = "{'acctNo':'" + regInfo.account + "','serial':'" + regInfo.serialNumber + "','machineCode':'" + regInfo.token
+                                    + "','pushId':'" + regInfo.pushId + "','appId':'" + mainActivity.appId + "','appName':'" + mainActivity.appName
                                     + "','deviceOSType':'Android" + "'}";
                         }
                         PrintStream out = System.out;
-                        int e = mainActivity.pushSdk.d();
+                        int e = mainActivity.pushSdk.getErrorCode();
                         Objects.requireNonNull(out);
                         mainActivity.biometricInProgress = false;
                         mainActivity.webView.post(new Runnable() {
@@ -571,7 +576,7 @@ public class MainActivity extends d.e_2 {
             };
 
             Objects.requireNonNull(System.out);
-            mainActivity.pushSdk.h(mainActivity.senderId, pushIDCallback);
+            mainActivity.pushSdk.fetchPushId(mainActivity.senderId, pushIDCallback);
         }
 
         @JavascriptInterface
@@ -666,17 +671,17 @@ public class MainActivity extends d.e_2 {
         public void getNativeOTP(String data) {
             MainActivity mainActivity = MainActivity.this;
             otpValue = null;
-            ArrayList<String> listclientid = mainActivity.pushSdk.a();
+            ArrayList<String> listclientid = mainActivity.pushSdk.listClientIds();
             if (listclientid != null) {
                 int n = listclientid.size() - 1;
-                int errorCode = mainActivity.pushSdk.d();
+                int errorCode = mainActivity.pushSdk.getErrorCode();
                 if (errorCode == 0) {
                     String clientId = listclientid.get(n);
-                    otpValue = mainActivity.pushSdk.j(clientId);
+                    otpValue = mainActivity.pushSdk.getOtp(clientId);
                     if (otpValue != null) {
                         Objects.requireNonNull(System.out);
                     } else {
-                        int errorcode = mainActivity.pushSdk.d();
+                        int errorcode = mainActivity.pushSdk.getErrorCode();
                         otpValue = "Error Code=" + errorcode;
                         Objects.requireNonNull(System.out);
                     }
@@ -749,27 +754,27 @@ public class MainActivity extends d.e_2 {
 
     public static void sendProfileInfo(MainActivity mainActivity) {
         String info = null;
-        ArrayList<String> listclientid = mainActivity.pushSdk.a();
+        ArrayList<String> listclientid = mainActivity.pushSdk.listClientIds();
         if (listclientid != null) {
             int n = listclientid.size() - 1;
-            int errorCode2 = mainActivity.pushSdk.d();
+            int errorCode2 = mainActivity.pushSdk.getErrorCode();
             if (errorCode2 == 0) {
                 String clientId = listclientid.get(n);
-                Profile profile = mainActivity.pushSdk.k(clientId);
+                Profile profile = mainActivity.pushSdk.getProfile(clientId);
                 if (profile != null) {
-                    if (profile.b.equals("motpprofile")) {
+                    if (profile.type.equals("motpprofile")) {
                         MOTPProfile motpProfile = (MOTPProfile) profile;
-                        info = "{'sid':'" + motpProfile.g.substring(3) + "','acctNo':'" + motpProfile.g + "','tokenSerial':'"
-                                + motpProfile.f + "'}";
+                        info = "{'sid':'" + motpProfile.account.substring(3) + "','acctNo':'" + motpProfile.account + "','tokenSerial':'"
+                                + motpProfile.serialNumber + "'}";
                         Objects.requireNonNull(System.out);
                         Objects.requireNonNull(System.out);
                     }
                 } else {
-                    int errorCode = mainActivity.pushSdk.d();
+                    int errorCode = mainActivity.pushSdk.getErrorCode();
                 }
             }
         } else {
-            int errorcode = mainActivity.pushSdk.d();
+            int errorcode = mainActivity.pushSdk.getErrorCode();
             info = "{'sid':'','acctNo':'','tokenSerial':''}";
         }
 
