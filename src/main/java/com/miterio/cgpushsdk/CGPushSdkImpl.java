@@ -469,7 +469,7 @@ public class CGPushSdkImpl implements CGPushSdk {
                 String contentStr = jsoContentValue.toString();
                 content = contentStr;
             }
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
             errorCode = 25023;
             return null;
