@@ -47,26 +47,20 @@ public final class BankServer {
         int status = 200;
         String code;
         String desc;
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            status = 405;
-            code = "0003";
-            desc = "POST only";
-        } else {
-            try {
-                JSONObject request = new JSONObject(body);
-                List<String> missing = new ArrayList<>();
-                for (String field : FIELDS) {
-                    if (request.optString(field).isEmpty()) {
-                        missing.add(field);
-                    }
+        try {
+            JSONObject request = new JSONObject(body);
+            List<String> missing = new ArrayList<>();
+            for (String field : FIELDS) {
+                if (request.optString(field).isEmpty()) {
+                    missing.add(field);
                 }
-                code = missing.isEmpty() ? "0000" : "0001";
-                desc = missing.isEmpty() ? "Push ID updated" : "Missing " + String.join(", ", missing);
-            } catch (JSONException e) {
-                status = 400;
-                code = "0002";
-                desc = "Body is not JSON";
             }
+            code = missing.isEmpty() ? "0000" : "0001";
+            desc = missing.isEmpty() ? "Push ID updated" : "Missing " + String.join(", ", missing);
+        } catch (JSONException e) {
+            status = 400;
+            code = "0002";
+            desc = "Body is not JSON";
         }
         byte[] reply;
         try {
