@@ -39,9 +39,9 @@ public final class AesCtrCipher {
 
 	/**
 	 * Encrypts or decrypts the passed in bytes in chunks of 4096 bytes,
-	 * restarting the cipher with the same IV for every chunk.
+	 * the counter running on from one chunk to the next.
 	 *
-	 * @param method cipher mode for the full chunks
+	 * @param method cipher mode
 	 * @param bytes bytes to process
 	 * @param decStream stream the processed chunks are appended to
 	 * @return the whole content of the stream
@@ -51,15 +51,14 @@ public final class AesCtrCipher {
 		int division = (size / buffer.length);
 		int remainder = (size % buffer.length);
 		
+		cipher.init(method, key, ivSpec);
 		for (int x = 0; x < division; x++) {
-			cipher.init(method, key, ivSpec);
 			System.arraycopy(bytes, (x * buffer.length), buffer, 0, buffer.length);
-			decStream.write(cipher.doFinal(buffer));
+			decStream.write(cipher.update(buffer));
 		}
 		
 		if (remainder > 0) {
 			byte[] remainderBytes = new byte[remainder];
-			cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
 			System.arraycopy(bytes, (division * buffer.length), remainderBytes, 0, remainder);
 			decStream.write(cipher.doFinal(remainderBytes));
 		}

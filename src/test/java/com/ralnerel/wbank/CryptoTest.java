@@ -56,7 +56,7 @@ public class CryptoTest {
     }
 
     @Test
-    public void aesCtrRestartsTheCounterAtEach4096ByteChunk() throws Exception {
+    public void aesCtrRunsTheCounterOnAcrossThe4096ByteChunks() throws Exception {
         byte[] key = filled(16, 7);
         byte[] plain = new byte[5000];
         new Random(1).nextBytes(plain);
@@ -65,10 +65,8 @@ public class CryptoTest {
 
         Cipher jdk = Cipher.getInstance("AES/CTR/NoPadding");
         jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(ctr.ivBytes));
-        byte[] first = jdk.doFinal(plain, 0, 4096);
-        byte[] rest = jdk.doFinal(plain, 4096, 904);
-        assertArrayEquals(first, Arrays.copyOf(encrypted, 4096));
-        assertArrayEquals(rest, Arrays.copyOfRange(encrypted, 4096, 5000));
+        // one keystream over the whole message: the second chunk does not reuse the first one's
+        assertArrayEquals(jdk.doFinal(plain), encrypted);
         assertArrayEquals(plain, new AesCtrCipher(key).crypt(Cipher.DECRYPT_MODE, encrypted, new ByteArrayOutputStream()));
     }
 
