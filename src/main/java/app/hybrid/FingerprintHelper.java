@@ -83,7 +83,7 @@ public class FingerprintHelper {
 
     // 3: no hardware, 2: no enrolled fingerprints, 1: no secure lock screen, 5: ready
     public int getFingerprintStatus() {
-        if (!this.fingerprintManager.isHardwareDetected()) {
+        if (this.fingerprintManager == null || !this.fingerprintManager.isHardwareDetected()) {
             return 3;
         }
         if (!this.fingerprintManager.hasEnrolledFingerprints()) {

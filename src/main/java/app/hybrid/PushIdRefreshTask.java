@@ -34,8 +34,8 @@ public final class PushIdRefreshTask implements Runnable {
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setDoInput(true);
             connection.setDoOutput(true);
-            connection.setReadTimeout(0);
-            connection.setConnectTimeout(0);
+            connection.setReadTimeout(15000);
+            connection.setConnectTimeout(15000);
             DataOutputStream stream = new DataOutputStream(connection.getOutputStream());
             // writeBytes keeps only the low byte of each char, so the body must hold only
             // characters up to U+00FF.

@@ -820,7 +820,7 @@ public class MainActivity extends d.e_2 {
             return e == BiometricManager.BIOMETRIC_SUCCESS;
         } else {
             FingerprintManager fingerprintManager = (FingerprintManager) mainActivity.getSystemService(Context.FINGERPRINT_SERVICE);
-            if (fingerprintManager.isHardwareDetected()) {
+            if (fingerprintManager != null && fingerprintManager.isHardwareDetected()) {
                 return fingerprintManager.hasEnrolledFingerprints();
             }
         }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.hardware.biometrics.BiometricPrompt;
+import android.os.Build;
 
 import com.miterio.cgpushsdk.MOTPProfile;
 
@@ -15,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
@@ -113,5 +117,17 @@ public class ProfileJobsTest {
         bridge.touchID("");
         ShadowBiometricPrompt.cancelCurrentSession();
         assertEquals(fail, lastPageCall());
+    }
+
+    @Test
+    public void touchIdBeforeAndroid9WithoutAFingerprintServiceFails() {
+        ShadowServiceManager.setServiceAvailability(Context.FINGERPRINT_SERVICE, false);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O_MR1);
+        try {
+            bridge.touchID("");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        assertEquals("javascript:getNativeInfo(\"touchID\",\"{'type':'fail'}\")", lastPageCall());
     }
 }
