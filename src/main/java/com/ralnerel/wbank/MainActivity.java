@@ -113,6 +113,9 @@ public class MainActivity extends d.e_2 {
     public String rtnCode = "";
     public String rtnDesc = "";
     public boolean tokenReady = false;
+    public boolean tokenFetched = false;
+    // A page that finished while the push token was still being fetched waits here for it
+    public WebViewClient pageWaiting = null;
     public boolean showMessage = false;
     public boolean biometricInProgress = false;
     public boolean allowDebugging = false;
@@ -150,13 +153,26 @@ public class MainActivity extends d.e_2 {
 
                     String token = task.j();
                     tokenReady = true;
+                    tokenFetched = true;
 
                     PushIDCallback pushIDCallback = new PushIdCallbackImpl(MainActivity.this);
                     Objects.requireNonNull(System.out);
 
                     pushSdk.fetchPushId(senderId, pushIDCallback);
+                    finishWaitingPage();
                 }
             });
+        } else {
+            finishWaitingPage();
+        }
+    }
+
+    /* Runs the page-finished gate for a page that finished before the token's fetch ended. */
+    public final void finishWaitingPage() {
+        WebViewClient page = pageWaiting;
+        pageWaiting = null;
+        if (page != null) {
+            page.onPageFinished(webView, webView.getUrl());
         }
     }
 
@@ -251,6 +267,10 @@ public class MainActivity extends d.e_2 {
             @Override
             public void onPageFinished(final WebView view, String url) {
                 super.onPageFinished(view, url);
+                if (networkOk && !tokenFetched && retryCount < 8) {
+                    pageWaiting = this;
+                    return;
+                }
                 if (networkOk && tokenReady) {
                     if (webView.getProgress() == 100) {
                         if (!isDeviceRooted(MainActivity.this)
@@ -291,7 +311,9 @@ public class MainActivity extends d.e_2 {
                                         WebResourceRequest request,
                                         WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                networkOk = false;
+                if (request.isForMainFrame()) {
+                    networkOk = false;
+                }
             }
 
             @Override
@@ -333,8 +355,8 @@ public class MainActivity extends d.e_2 {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onPause() {
+        super.onPause();
         unregisterReceiver(otpReceiver);
     }
 
@@ -432,6 +454,7 @@ public class MainActivity extends d.e_2 {
                     cursor.moveToNext();
                 }
             }
+            cursor.close();
             json = json.substring(0, json.length() - 1);
             json = json + "}";
             db.close();

@@ -194,12 +194,43 @@ public class PageJobsTest {
         assertNetworkErrorFinishes(noToken);
 
         MainActivity failed = start(true);
-        page(failed).getWebViewClient().onReceivedError(failed.webView, request(failed.baseUrl), new WebResourceError() {
-            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
-            public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
-        });
+        page(failed).getWebViewClient().onReceivedError(failed.webView, request(failed.baseUrl + "logo.png", false), REFUSED);
+        page(failed).getWebViewClient().onReceivedError(failed.webView, request(failed.baseUrl, true), REFUSED);
         pageLoaded(failed);
         assertNetworkErrorFinishes(failed);
+    }
+
+    static final WebResourceError REFUSED = new WebResourceError() {
+        public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+        public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+    };
+
+    @Test
+    public void aFailedImageLeavesThePageToTheMainPage() throws Exception {
+        MainActivity a = start(true);
+        page(a).getWebViewClient().onReceivedError(a.webView, request(a.baseUrl + "logo.png", false), REFUSED);
+        pageLoaded(a);
+        assertTrue(mainPageShown(a));
+        assertNull(dialog());
+    }
+
+    @Test
+    public void aPageFinishedBeforeThePushTokenWaitsForTheTokensFetch() throws Exception {
+        MainActivity noToken = start(false);
+        noToken.retryCount = 0; // as before the first try
+        pageLoaded(noToken);
+        assertNull(dialog());
+        noToken.fetchFcmTokenWithRetry();
+        idle();
+        assertNetworkErrorFinishes(noToken);
+
+        MainActivity a = start(true);
+        a.tokenReady = a.tokenFetched = false; // as before the token arrives
+        pageLoaded(a);
+        assertFalse(mainPageShown(a));
+        a.fetchFcmTokenWithRetry();
+        idle();
+        assertTrue(mainPageShown(a));
     }
 
     static void assertNetworkErrorFinishes(MainActivity a) {
@@ -210,10 +241,10 @@ public class PageJobsTest {
         assertTrue(a.isFinishing());
     }
 
-    /* A main-frame request for url; WebViewClient asks it nothing else. */
-    static WebResourceRequest request(String url) {
+    /* A request for url, of the main frame or not; WebViewClient asks it nothing else. */
+    static WebResourceRequest request(String url, boolean mainFrame) {
         return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[] {WebResourceRequest.class},
-                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : method.getName().equals("isForMainFrame") ? true : null);
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : method.getName().equals("isForMainFrame") ? mainFrame : null);
     }
 
     @Test
