@@ -510,6 +510,10 @@ public class CGPushSdkImpl implements CGPushSdk {
                     String cont = jsoContent.getString("CONT");
                     if (enc == 1) {
                         cont = decryptContent(digest, cont);
+                        if (cont == null) {
+                            errorCode = 25100;
+                            return null;
+                        }
                     }
                     JSONObject jsoContValue = new JSONObject(cont);
                     String key = pickKeyName(jsoContValue);
@@ -650,7 +654,7 @@ public class CGPushSdkImpl implements CGPushSdk {
                 } else {
                     pushprofile.status = 1;
                 }
-            } catch (CryptoException e) {
+            } catch (CryptoException | NumberFormatException e) {
                 e.printStackTrace();
                 errorCode = 25023;
             }
@@ -682,7 +686,7 @@ public class CGPushSdkImpl implements CGPushSdk {
         }
         regInfo.token = MotpToken.toHex(keyManager.offsetBytes);
         regInfo.serialNumber = sn;
-        byte[] serverKey = deriveKey(signed, pushId);
+        byte[] serverKey = signed == null ? null : deriveKey(signed, pushId);
         if (serverKey == null) {
             this.errorCode = 25102;
             return null;
@@ -691,6 +695,7 @@ public class CGPushSdkImpl implements CGPushSdk {
         try {
             jsoProfile.put("Type", "motpprofile");
             jsoProfile.put("ClientID", pushprofile.userName);
+            jsoProfile.put("Account", pushprofile.userName);
             jsoProfile.put("Ik", ik);
             jsoProfile.put("Sn", sn);
             jsoProfile.put("IkName", pushprofile.publicKey);

@@ -225,11 +225,13 @@ public final class MotpToken {
         }
         int size = ism.available();
         if (size != 134) {
+            ism.close();
             throw new IOException();
         }
         byte[] contentIn = new byte[134];
         int nb = ism.read(contentIn);
         if (nb != 134) {
+            ism.close();
             throw new IOException();
         }
         int j = 0;

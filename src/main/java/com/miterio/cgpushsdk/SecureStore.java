@@ -164,6 +164,7 @@ public class SecureStore {
             fis = context.openFileInput("PROFILE");
             byte[] encryptedText = new byte[fis.available()];
             fis.read(encryptedText);
+            fis.close();
 
             /* Decrypt them */
             encryptedText = cipher.decryptEcb(encryptedText);

@@ -69,6 +69,10 @@ public class PushSdkRulesTest {
         assertEquals(25025, sdk.getErrorCode());
 
         assertEquals("user1", sdk.register("https://push.example|user1|pw|12345674|x|c2ln|a2V5|ikname|sess").account);
+        assertEquals("user1", ((MOTPProfile) sdk.getProfile("user1")).account);
+        // a profile URL of four or five parts carries no server key
+        assertNull(sdk.register("https://push.example|user2|pw|12345674"));
+        assertEquals(25102, sdk.getErrorCode());
         assertNull(sdk.register("https://push.example|user1|pw|12345674|x|c2ln|a2V5|ikname|sess"));
         assertEquals(25025, sdk.getErrorCode());
         assertEquals("c1", sdk.register("{\"clientId\":\"c1\"}").clientId);

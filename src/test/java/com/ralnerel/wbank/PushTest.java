@@ -189,6 +189,10 @@ public class PushTest {
                 .put("CONT", Base64.encodeToString(encrypted, Base64.NO_WRAP)));
         assertEquals("222222", activity.pushSdk.parseMessage(secret));
         assertEquals(0, activity.pushSdk.getErrorCode());
+
+        String undecryptable = message(1, clientId, new JSONObject().put("SN", "3").put("FG", 1).put("CONT", "AAAAA"));
+        assertNull(activity.pushSdk.parseMessage(undecryptable));
+        assertEquals(25100, activity.pushSdk.getErrorCode());
     }
 
     @Test
