@@ -17,8 +17,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        MainActivity.WebClient webClient = this.client;
-        MainActivity mainActivity = webClient.activity;
+        MainActivity mainActivity = client.activity;
         mainActivity.allowDebugging = true;
         MainActivity.showMainPage(mainActivity);
     }

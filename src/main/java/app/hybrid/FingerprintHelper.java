@@ -39,8 +39,8 @@ public class FingerprintHelper {
     public KeyGenerator keyGenerator;
 
     public FingerprintHelper(Context context) {
-        this.keyguardManager = (KeyguardManager) context.getSystemService(KeyguardManager.class);
-        this.fingerprintManager = (FingerprintManager) context.getSystemService(FingerprintManager.class);
+        this.keyguardManager = context.getSystemService(KeyguardManager.class);
+        this.fingerprintManager = context.getSystemService(FingerprintManager.class);
         try {
             this.keyStore = KeyStore.getInstance("AndroidKeyStore");
             this.keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
@@ -54,10 +54,9 @@ public class FingerprintHelper {
                     try {
                         // The AndroidKeyStore must be loaded before getKey can read the alias.
                         this.keyStore.load(null);
-                        // Mode 1 is Cipher.ENCRYPT_MODE. The key requires user authentication, so
-                        // the cipher is only usable after a fingerprint has authenticated it
-                        // through cryptoObject.
-                        this.cipher.init(1, (SecretKey) this.keyStore.getKey(KEY_NAME, null));
+                        // The key requires user authentication, so the cipher is only usable after
+                        // a fingerprint has authenticated it through cryptoObject.
+                        this.cipher.init(Cipher.ENCRYPT_MODE, (SecretKey) this.keyStore.getKey(KEY_NAME, null));
                         initialized = true;
                     } catch (KeyPermanentlyInvalidatedException ignored) {
                     } catch (KeyStoreException | CertificateException | UnrecoverableKeyException | IOException | NoSuchAlgorithmException | InvalidKeyException e) {
@@ -98,10 +97,9 @@ public class FingerprintHelper {
     public final void createKey(String keyName, boolean invalidatedByEnrollment) {
         try {
             this.keyStore.load(null);
-            // Purpose 3 is encrypt plus decrypt (1 | 2). CBC and PKCS7 padding must match the
-            // transformation used in the constructor.
-            KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(keyName, 3).setBlockModes(KeyProperties.BLOCK_MODE_CBC).setUserAuthenticationRequired(true);
-            builder.setEncryptionPaddings("PKCS7Padding");
+            // CBC and PKCS7 padding must match the transformation used in the constructor.
+            KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(keyName, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes(KeyProperties.BLOCK_MODE_CBC).setUserAuthenticationRequired(true);
+            builder.setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7);
             // With true, enrolling another fingerprint makes the key permanently invalid, and
             // cipher.init then throws KeyPermanentlyInvalidatedException.
             builder.setInvalidatedByBiometricEnrollment(invalidatedByEnrollment);

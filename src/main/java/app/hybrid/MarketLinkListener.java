@@ -19,9 +19,9 @@ public class MarketLinkListener implements View.OnClickListener {
         // Opens the store app's listing. If no app handles market: links, the same listing opens
         // as an https web page.
         try {
-            this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.example.mobilebank")));
+            this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.mobilebank")));
         } catch (ActivityNotFoundException ignored) {
-            this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.example.mobilebank")));
+            this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.mobilebank")));
         }
     }
 }

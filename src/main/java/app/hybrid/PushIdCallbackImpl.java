@@ -5,7 +5,6 @@ import com.miterio.cgpushsdk.UpdateInfo;
 import com.ralnerel.wbank.MainActivity;
 import text.ItemFormatter;
 
-import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 
@@ -19,7 +18,6 @@ public class PushIdCallbackImpl implements PushIDCallback {
 
     @Override
     public void onPushId(String pushId) {
-        Objects.requireNonNull(System.out);
         int result = activity.pushSdk.setPushId(pushId);
 
         // Only a zero result from setPushId continues. Any other result does nothing.
@@ -58,7 +56,6 @@ public class PushIdCallbackImpl implements PushIDCallback {
                         e.printStackTrace();
                     }
 
-                    Objects.requireNonNull(System.out);
                     // Only "0000" passes headerValue to refreshPushId. Any other code sets
                     // biometricInProgress.
                     if (activity.rtnCode.equals("0000")) {
@@ -67,11 +64,7 @@ public class PushIdCallbackImpl implements PushIDCallback {
                         activity.biometricInProgress = true;
                     }
                 }
-            } else {
-                activity.pushSdk.getErrorCode();
             }
-        } else {
-            Objects.requireNonNull(System.out);
         }
     }
 }

@@ -12,19 +12,16 @@ import java.util.Objects;
  */
 public final class PushIdRefreshTask implements Runnable {
     public final PushIdCallbackImpl owner;
-    public final String pushId;
+    public final String body;
 
     public PushIdRefreshTask(PushIdCallbackImpl pushIdCallbackImpl, String body) {
         this.owner = pushIdCallbackImpl;
-        this.pushId = body;
+        this.body = body;
     }
 
     @Override
     public final void run() {
-        PushIdCallbackImpl owner = this.owner;
-        String pushId = this.pushId;
         MainActivity activity = owner.activity;
-        int flag = MainActivity.defaultFlag;
         Objects.requireNonNull(activity);
         try {
             // baseUrl is used as a prefix with no separator added, so it must end with "/".
@@ -39,12 +36,11 @@ public final class PushIdRefreshTask implements Runnable {
             DataOutputStream stream = new DataOutputStream(connection.getOutputStream());
             // writeBytes keeps only the low byte of each char, so the body must hold only
             // characters up to U+00FF.
-            stream.writeBytes("" + pushId);
+            stream.writeBytes("" + body);
             stream.flush();
             stream.close();
             connection.connect();
             int responseCode = connection.getResponseCode();
-            Objects.requireNonNull(System.out);
             if (responseCode == 200) {
                 activity.parseRespCode(connection.getInputStream());
             } else {

@@ -13,7 +13,7 @@ public class SettingsDatabase extends SQLiteOpenHelper {
 
     public SettingsDatabase(Context context) {
         // Raising the version above 6 runs onUpgrade, which resets every setting.
-        super(context, "UBOT", (SQLiteDatabase.CursorFactory) null, 6);
+        super(context, "UBOT", null, 6);
     }
 
     @Override

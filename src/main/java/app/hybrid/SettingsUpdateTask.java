@@ -26,8 +26,7 @@ public class SettingsUpdateTask implements Runnable {
         // Any failure, including a null code, is swallowed. The current settings are still sent to
         // the page below.
         try {
-            SettingsDatabase dbHelper = this.activity.dbHelper;
-            SQLiteDatabase db = dbHelper.getWritableDatabase();
+            SQLiteDatabase db = activity.dbHelper.getWritableDatabase();
             ContentValues values = new ContentValues();
             String where = "ITEM=\"";
             switch (settingValue) {
@@ -68,8 +67,6 @@ public class SettingsUpdateTask implements Runnable {
         } catch (Exception ignored) {
         }
 
-        MainActivity activity = this.activity;
-        int flag = MainActivity.defaultFlag;
         String env = activity.loadSettingsJson();
         activity.webView.post(new Runnable() {
             @Override

@@ -22,11 +22,9 @@ public final class SslErrorDialogListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        MainActivity.WebClient webClient = this.client;
-        SslErrorHandler sslErrorHandler = this.handler;
         // A null client fails here, before the handler is cancelled.
-        Objects.requireNonNull(webClient);
-        sslErrorHandler.cancel();
-        webClient.activity.finish();
+        Objects.requireNonNull(client);
+        handler.cancel();
+        client.activity.finish();
     }
 }

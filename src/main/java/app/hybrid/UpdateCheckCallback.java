@@ -23,14 +23,12 @@ public final class UpdateCheckCallback implements UpdateCallback {
 
     @Override
     public final void onUpdateResult(Object result) {
-        MainActivity activity = this.activity;
         AppUpdateInfo updateInfo = (AppUpdateInfo) result;
-        int flag = MainActivity.defaultFlag;
         // A null activity fails here, before any dialog is built.
         Objects.requireNonNull(activity);
         if (updateInfo.updateAvailability == 2) {
             // Both update options are set, so this check always passes
-            byte setOptions = (byte) ((byte) 1 | 2);
+            byte setOptions = 1 | 2;
             if (setOptions != 3) {
                 StringBuilder missing = new StringBuilder();
                 if ((setOptions & 1) == 0) {

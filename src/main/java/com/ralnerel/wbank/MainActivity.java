@@ -76,10 +76,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Objects;
@@ -108,7 +106,7 @@ public class MainActivity extends d.e_2 {
     public String senderId = "YOUR_FCM_SENDER_ID";
     public String appId = "YOUR_APP_ID";
     public String appName = "wbank.android";
-    public j2.b_2 appComponent;
+    public j2.b_2 appUpdateManager;
     public String baseUrl = "https://mobile.bank.example/";
     public String rtnCode = "";
     public String rtnDesc = "";
@@ -131,7 +129,6 @@ public class MainActivity extends d.e_2 {
                 @Override
                 public void b(g_2<String> task) {
                     if (!task.n()) {
-                        task.i();
                         // Report the failure to Crashlytics, then retry
                         com.google.firebase.FirebaseApp app = com.google.firebase.FirebaseApp.getInstance();
                         app.a();
@@ -151,13 +148,10 @@ public class MainActivity extends d.e_2 {
                         return;
                     }
 
-                    String token = task.j();
                     tokenReady = true;
                     tokenFetched = true;
 
                     PushIDCallback pushIDCallback = new PushIdCallbackImpl(MainActivity.this);
-                    Objects.requireNonNull(System.out);
-
                     pushSdk.fetchPushId(senderId, pushIDCallback);
                     finishWaitingPage();
                 }
@@ -199,7 +193,7 @@ public class MainActivity extends d.e_2 {
         super.onCreate(savedInstanceState);
         FirebaseAnalytics.getInstance(this);
 
-        if (Build.VERSION.SDK_INT != 26) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
@@ -207,8 +201,7 @@ public class MainActivity extends d.e_2 {
         try {
             SQLiteDatabase db = dbHelper.getReadableDatabase();
             db.close();
-        } catch (Exception e) {
-            e.toString();
+        } catch (Exception ignored) {
         }
 
         preferences = new PreferencesStore(this);
@@ -218,13 +211,9 @@ public class MainActivity extends d.e_2 {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        pushSdk.getVersion();
-
-        Objects.requireNonNull(System.out);
         pushSdk.createToken();
 
-        Objects.requireNonNull(System.out);
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = getString(R.string.default_notification_channel_id);
             String channelName = "一般通知";
             NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
@@ -247,7 +236,7 @@ public class MainActivity extends d.e_2 {
             actionBar.g(false);
         }
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setSupportZoom(true);
         webView.getSettings().setBuiltInZoomControls(false);
         webView.getSettings().setDisplayZoomControls(false);
@@ -291,7 +280,6 @@ public class MainActivity extends d.e_2 {
                         }
                     }
                 } else {
-                    Objects.requireNonNull(System.out);
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                     builder.setTitle("訊息");
                     builder.setMessage("網路連線異常");
@@ -348,10 +336,6 @@ public class MainActivity extends d.e_2 {
                 return true;
             }
         });
-
-        Intent intent = getIntent();
-        String action = intent.getAction();
-        Uri data = intent.getData();
     }
 
     @Override
@@ -396,10 +380,8 @@ public class MainActivity extends d.e_2 {
 
         Bundle extras = intent.getExtras();
         if (extras != null) {
-            extras.size();
             for (String key : extras.keySet()) {
                 Object value = extras.get(key);
-                new StringBuilder().append("Key: ").append(key).append(" Value: ").append(value);
                 if (key.equals("dataContent")) {
                     deliverOtp((String) value);
                 }
@@ -537,15 +519,9 @@ public class MainActivity extends d.e_2 {
                         if (profile.type.equals("motpprofile")) {
                             MOTPProfile motpProfile = (MOTPProfile) profile;
                             accountJson = "{'sid':'" + sid + "','acctNo':'" + motpProfile.account + "','tokenSerial':'" + motpProfile.serialNumber + "'}";
-                            Objects.requireNonNull(System.out);
-                            Objects.requireNonNull(System.out);
                         }
-                    } else {
-                        int errorCode2 = mainActivity.pushSdk.getErrorCode();
                     }
                 }
-            } else {
-                int errorCode2 = mainActivity.pushSdk.getErrorCode();
             }
             mainActivity.webView.post(new AccountLoadTask(this));
         }
@@ -556,7 +532,6 @@ public class MainActivity extends d.e_2 {
             PushIDCallback pushIDCallback = new PushIDCallback() {
                 @Override
                 public void onPushId(final String token) {
-                    Objects.requireNonNull(System.out);
                     int errorCode = mainActivity.pushSdk.setPushId(token);
                     ArrayList<String> listclientid = mainActivity.pushSdk.listClientIds();
                     if (listclientid != null) {
@@ -564,26 +539,17 @@ public class MainActivity extends d.e_2 {
                         int errorCode2 = mainActivity.pushSdk.getErrorCode();
                         if (errorCode2 == 0) {
                             String clientId = listclientid.get(n);
-                            Arrays.toString(listclientid.toArray());
-                            String clientId2 = listclientid.get(n);
-                            mainActivity.pushSdk.removeProfile(clientId2);
-                            Objects.requireNonNull(System.out);
+                            mainActivity.pushSdk.removeProfile(clientId);
                         }
-                    } else {
-                        mainActivity.pushSdk.getErrorCode();
                     }
 
                     if (errorCode == 0) {
-                        Objects.requireNonNull(System.out);
                         RegInfo regInfo = mainActivity.pushSdk.register(sid);
                         if (regInfo != null) {
                             accountJson = "{'acctNo':'" + regInfo.account + "','serial':'" + regInfo.serialNumber + "','machineCode':'" + regInfo.token
                                     + "','pushId':'" + regInfo.pushId + "','appId':'" + mainActivity.appId + "','appName':'" + mainActivity.appName
                                     + "','deviceOSType':'Android" + "'}";
                         }
-                        PrintStream out = System.out;
-                        int e = mainActivity.pushSdk.getErrorCode();
-                        Objects.requireNonNull(out);
                         mainActivity.biometricInProgress = false;
                         mainActivity.webView.post(new Runnable() {
                             @Override
@@ -591,14 +557,11 @@ public class MainActivity extends d.e_2 {
                                 mainActivity.webView.loadUrl("javascript:getNativeInfo(\"addProfile\",\"" + accountJson + "\")");
                             }
                         });
-                    } else {
-                        Objects.requireNonNull(System.out);
                     }
 
                 }
             };
 
-            Objects.requireNonNull(System.out);
             mainActivity.pushSdk.fetchPushId(mainActivity.senderId, pushIDCallback);
         }
 
@@ -626,7 +589,6 @@ public class MainActivity extends d.e_2 {
                             super.onAuthenticationError(errorCode, errString);
                             Toast.makeText(mainActivity, errString, Toast.LENGTH_SHORT).show();
                             notifyAuthFailed(mainActivity);
-                            new StringBuilder().append("onAuthenticationError ").append(errString);
                         }
 
                         public void onAuthenticationFailed() {
@@ -637,7 +599,6 @@ public class MainActivity extends d.e_2 {
                             super.onAuthenticationSucceeded(result);
                             Toast.makeText(mainActivity, "驗證成功", Toast.LENGTH_SHORT).show();
                             sendProfileInfo(mainActivity);
-                            result.toString();
                         }
                     };
                     biometricPrompt.authenticate(cancellationSignal, mainActivity.getMainExecutor(), authenticationCallback);
@@ -678,7 +639,6 @@ public class MainActivity extends d.e_2 {
                                 dialog.dismiss();
                                 Toast.makeText(mainActivity, "驗證成功", Toast.LENGTH_SHORT).show();
                                 sendProfileInfo(mainActivity);
-                                result.toString();
                             }
                         };
                         FingerprintManager fingerprintManager = helper.fingerprintManager;
@@ -701,12 +661,9 @@ public class MainActivity extends d.e_2 {
                 if (errorCode == 0) {
                     String clientId = listclientid.get(n);
                     otpValue = mainActivity.pushSdk.getOtp(clientId);
-                    if (otpValue != null) {
-                        Objects.requireNonNull(System.out);
-                    } else {
+                    if (otpValue == null) {
                         int errorcode = mainActivity.pushSdk.getErrorCode();
                         otpValue = "Error Code=" + errorcode;
-                        Objects.requireNonNull(System.out);
                     }
                 }
             }
@@ -734,8 +691,7 @@ public class MainActivity extends d.e_2 {
                 Uri uri = Uri.parse(url.replace("\"", ""));
                 Intent intent1 = new Intent(Intent.ACTION_VIEW, uri);
                 mainActivity.startActivity(intent1);
-            } catch (Exception e0) {
-                String e = String.valueOf(e0);
+            } catch (Exception e) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
                 builder.setTitle("訊息");
                 builder.setMessage("請下載對應之商店APP");
@@ -789,15 +745,10 @@ public class MainActivity extends d.e_2 {
                         MOTPProfile motpProfile = (MOTPProfile) profile;
                         info = "{'sid':'" + motpProfile.account.substring(3) + "','acctNo':'" + motpProfile.account + "','tokenSerial':'"
                                 + motpProfile.serialNumber + "'}";
-                        Objects.requireNonNull(System.out);
-                        Objects.requireNonNull(System.out);
                     }
-                } else {
-                    int errorCode = mainActivity.pushSdk.getErrorCode();
                 }
             }
         } else {
-            int errorcode = mainActivity.pushSdk.getErrorCode();
             info = "{'sid':'','acctNo':'','tokenSerial':''}";
         }
 
@@ -810,34 +761,34 @@ public class MainActivity extends d.e_2 {
             androidx.biometric.a_2.c_2 injector = new androidx.biometric.a_2.c_2(mainActivity);
             androidx.biometric.a_2 biometricManager = new androidx.biometric.a_2(injector);
             int e;
-            if (sdkInt < 30) {
+            if (sdkInt < Build.VERSION_CODES.R) {
                 if (androidx.biometric.c_2.a(injector.a) != null) {
-                    if (sdkInt == 29) {
+                    if (sdkInt == Build.VERSION_CODES.Q) {
                         BiometricManager platformManager = biometricManager.b;
                         if (platformManager == null) {
-                            e = 1;
+                            e = BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE;
                         } else {
                             e = androidx.biometric.a_2.a_3.a(platformManager);
                         }
-                    } else if (sdkInt != 28) {
+                    } else if (sdkInt != Build.VERSION_CODES.P) {
                         e = biometricManager.a();
                     } else {
                         Context context = injector.a;
                         if (context != null && context.getPackageManager() != null && d_2.a(context.getPackageManager())) {
                             e = biometricManager.b();
                         } else {
-                            e = 12;
+                            e = BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE;
                         }
                     }
                 } else {
-                    e = 12;
+                    e = BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE;
                 }
             } else {
                 BiometricManager platformManager = biometricManager.b;
                 if (platformManager != null) {
-                    e = androidx.biometric.a_2.b_2.a(platformManager, 255);
+                    e = androidx.biometric.a_2.b_2.a(platformManager, BiometricManager.Authenticators.BIOMETRIC_WEAK);
                 } else {
-                    e = 1;
+                    e = BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE;
                 }
             }
             return e == BiometricManager.BIOMETRIC_SUCCESS;
@@ -886,8 +837,8 @@ public class MainActivity extends d.e_2 {
             }
             component = j2.c_2.a;
         }
-        mainActivity.appComponent = (j2.b_2) ((o_2) component.g).a();
-        s2.j_2 service = mainActivity.appComponent.a();
+        mainActivity.appUpdateManager = (j2.b_2) ((o_2) component.g).a();
+        s2.j_2 service = mainActivity.appUpdateManager.a();
         UpdateCheckCallback callback = new UpdateCheckCallback(mainActivity);
         service.a(s2.c_2.a, callback);
     }
