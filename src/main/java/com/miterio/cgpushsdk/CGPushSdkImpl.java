@@ -100,7 +100,7 @@ public class CGPushSdkImpl implements CGPushSdk {
         try {
             AesCtrCipher ctr = new AesCtrCipher(serverKey);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            byte[] result = ctr.crypt(2, Base64.decode(content, 0), baos);
+            byte[] result = ctr.crypt(Cipher.DECRYPT_MODE, Base64.decode(content, Base64.DEFAULT), baos);
             plain = new String(result);
         } catch (Exception e) {
             e.printStackTrace();
@@ -312,7 +312,6 @@ public class CGPushSdkImpl implements CGPushSdk {
     @Override
     public RegInfo register(String strProfile) {
         int errorCode = 0;
-        Base64.encodeToString(strProfile.getBytes(), Base64.NO_WRAP);
         if (strProfile.length() == 0) {
             errorCode = 25005;
             this.errorCode = errorCode;
@@ -383,7 +382,7 @@ public class CGPushSdkImpl implements CGPushSdk {
                         try {
                             AesCtrCipher ctr = new AesCtrCipher(digest);
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                            encPlain = ctr.crypt(1, plnTxt.getBytes(), baos);
+                            encPlain = ctr.crypt(Cipher.ENCRYPT_MODE, plnTxt.getBytes(), baos);
                         } catch (Exception e) {
                             encPlain = null;
                             e.printStackTrace();
@@ -554,7 +553,6 @@ public class CGPushSdkImpl implements CGPushSdk {
                             e.printStackTrace();
                         }
                         byte[] key = sha256.digest(password);
-                        Base64Codec.encode(key);
                         // every key byte is incremented by one, wrapping around
                         for (int i = 0; i < key.length; i++) {
                             if (key[i] != (byte) 0xff) {
@@ -603,7 +601,6 @@ public class CGPushSdkImpl implements CGPushSdk {
                 }
             }
             sb.append("]");
-            Base64.encodeToString(sb.toString().getBytes(), Base64.NO_WRAP);
             byte[] key = secureStorage.aesKey;
             byte[] val = sb.toString().getBytes();
             Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");

@@ -42,7 +42,7 @@ public final class MotpToken {
         int[] stepOffsets = {0, 1, -5000000};
         // Counts 30-second steps since the epoch. For example, 1,700,000,000 s gives step
         // 56,666,666.
-        int timeStep = (int) (System.currentTimeMillis() / 1000L + 0L) / 30;
+        int timeStep = (int) (System.currentTimeMillis() / 1000L) / 30;
         for (int index = 0; index < 3; index++) {
             String stepHex = Integer.toHexString(stepOffsets[index] + timeStep);
             // Left-pads to the 16 hex digits that the 8-byte counter reads two at a time. For

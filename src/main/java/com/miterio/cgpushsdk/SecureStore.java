@@ -8,7 +8,6 @@ import android.util.Base64;
 
 import java.io.FileInputStream;
 import java.security.InvalidAlgorithmParameterException;
-import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
@@ -76,8 +75,7 @@ public class SecureStore {
                             .setUserAuthenticationRequired(false)
                             .build();
                     kpg.initialize(kpgs);
-                    KeyPair kp = kpg.generateKeyPair();
-                    String pubKeyString = kp.getPublic().toString();
+                    kpg.generateKeyPair();
                 } catch (NoSuchProviderException | NoSuchAlgorithmException
                          | InvalidAlgorithmParameterException e) {
                     throw new RuntimeException(e);
