@@ -27,9 +27,7 @@ public final class HmacSha1 {
         byte[] opad = new byte[secret.length];
         System.arraycopy(secret, 0, opad, 0, secret.length);
         for (length = 0; length < secret.length; length++) {
-            byte[] ipad = secret;
-            int i = length;
-            ipad[i] = (byte) (ipad[i] ^ 54);
+            secret[length] = (byte) (secret[length] ^ 54);
         }
         for (length = 0; length < opad.length; length++) {
             opad[length] = (byte) (opad[length] ^ 92);

@@ -2,8 +2,8 @@ package app.crypto;
 
 public final class Sha1Digest {
     public long byteCount;
-    public byte[] currentBlock = new byte[4];
-    public int currentBlockOffset = 0;
+    public byte[] wordBuffer = new byte[4];
+    public int wordBufferOffset = 0;
     public int h0;
     public int h1;
     public int h2;
@@ -22,8 +22,8 @@ public final class Sha1Digest {
         byte b = Byte.MIN_VALUE;
         do {
             update(b);
-            b = (byte) 0;
-        } while (currentBlockOffset != 0);
+            b = 0;
+        } while (wordBufferOffset != 0);
         if (wordOffset > 14) {
             transform();
         }
@@ -40,28 +40,25 @@ public final class Sha1Digest {
     }
 
     public final void update(byte b) {
-        byte[] bArr = this.currentBlock;
-        int i = this.currentBlockOffset;
-        this.currentBlockOffset = i + 1;
-        bArr[i] = b;
-        if (this.currentBlockOffset == this.currentBlock.length) {
-            processBlock(this.currentBlock, 0);
-            this.currentBlockOffset = 0;
+        this.wordBuffer[this.wordBufferOffset++] = b;
+        if (this.wordBufferOffset == this.wordBuffer.length) {
+            processWord(this.wordBuffer, 0);
+            this.wordBufferOffset = 0;
         }
         this.byteCount++;
     }
 
     public final void update(byte[] in, int inOff, int len) {
-        while (this.currentBlockOffset != 0 && len > 0) {
+        while (this.wordBufferOffset != 0 && len > 0) {
             update(in[inOff]);
             inOff++;
             len--;
         }
-        while (len > this.currentBlock.length) {
-            processBlock(in, inOff);
-            inOff += this.currentBlock.length;
-            len -= this.currentBlock.length;
-            this.byteCount += this.currentBlock.length;
+        while (len > this.wordBuffer.length) {
+            processWord(in, inOff);
+            inOff += this.wordBuffer.length;
+            len -= this.wordBuffer.length;
+            this.byteCount += this.wordBuffer.length;
         }
         while (len > 0) {
             update(in[inOff]);
@@ -72,10 +69,10 @@ public final class Sha1Digest {
 
     public final void reset() {
         this.byteCount = 0;
-        this.currentBlockOffset = 0;
+        this.wordBufferOffset = 0;
         int i = 0;
-        while (i < this.currentBlock.length) {
-            this.currentBlock[i] = (byte) 0;
+        while (i < this.wordBuffer.length) {
+            this.wordBuffer[i] = 0;
             i++;
         }
         this.h0 = 1732584193;
@@ -85,22 +82,14 @@ public final class Sha1Digest {
         this.h4 = -1009589776;
         this.wordOffset = 0;
         i = 0;
-        while (true) {
-            int[] words = this.Wt;
-            if (i != words.length) {
-                words[i] = 0;
-                i++;
-            } else {
-                return;
-            }
+        while (i < this.Wt.length) {
+            this.Wt[i] = 0;
+            i++;
         }
     }
 
-    public final void processBlock(byte[] in, int inOff) {
-        int[] words = this.Wt;
-        int i = this.wordOffset;
-        this.wordOffset = i + 1;
-        words[i] = (((((in[inOff] & 255) << 24) | ((in[inOff + 1] & 255) << 16)) | ((in[inOff + 2] & 255) << 8)) | (in[inOff + 3] & 255));
+    public final void processWord(byte[] in, int inOff) {
+        this.Wt[this.wordOffset++] = (((((in[inOff] & 255) << 24) | ((in[inOff + 1] & 255) << 16)) | ((in[inOff + 2] & 255) << 8)) | (in[inOff + 3] & 255));
         if (this.wordOffset == 16) {
             transform();
         }
@@ -108,40 +97,39 @@ public final class Sha1Digest {
 
     public final void transform() {
         for (int i = 16; i <= 79; i++) {
-            int[] words = this.Wt;
-            words[i] = rotateLeft(((words[i - 3] ^ words[i - 8]) ^ words[i - 14]) ^ words[i - 16], 1);
+            this.Wt[i] = rotateLeft(((this.Wt[i - 3] ^ this.Wt[i - 8]) ^ this.Wt[i - 14]) ^ this.Wt[i - 16], 1);
         }
         int a = this.h0;
         int b = this.h1;
         int c = this.h2;
         int d = this.h3;
         int e = this.h4;
-        for (int i2 = 0; i2 <= 19; i2++) {
-            int t = 1518500249 + (rotateLeft(a, 5) + ((b & c) | (~b & d)) + e + this.Wt[i2]);
+        for (int i = 0; i <= 19; i++) {
+            int t = 1518500249 + (rotateLeft(a, 5) + ((b & c) | (~b & d)) + e + this.Wt[i]);
             e = d;
             d = c;
             c = rotateLeft(b, 30);
             b = a;
             a = t;
         }
-        for (int i3 = 20; i3 <= 39; i3++) {
-            int t = 1859775393 + (rotateLeft(a, 5) + ((b ^ c) ^ d) + e + this.Wt[i3]);
+        for (int i = 20; i <= 39; i++) {
+            int t = 1859775393 + (rotateLeft(a, 5) + ((b ^ c) ^ d) + e + this.Wt[i]);
             e = d;
             d = c;
             c = rotateLeft(b, 30);
             b = a;
             a = t;
         }
-        for (int i4 = 40; i4 <= 59; i4++) {
-            int t = -1894007588 + (rotateLeft(a, 5) + (((b & c) | (b & d)) | (c & d)) + e + this.Wt[i4]);
+        for (int i = 40; i <= 59; i++) {
+            int t = -1894007588 + (rotateLeft(a, 5) + (((b & c) | (b & d)) | (c & d)) + e + this.Wt[i]);
             e = d;
             d = c;
             c = rotateLeft(b, 30);
             b = a;
             a = t;
         }
-        for (int i5 = 60; i5 <= 79; i5++) {
-            int t = -899497514 + (rotateLeft(a, 5) + ((b ^ c) ^ d) + e + this.Wt[i5]);
+        for (int i = 60; i <= 79; i++) {
+            int t = -899497514 + (rotateLeft(a, 5) + ((b ^ c) ^ d) + e + this.Wt[i]);
             e = d;
             d = c;
             c = rotateLeft(b, 30);
@@ -154,15 +142,10 @@ public final class Sha1Digest {
         this.h3 += d;
         this.h4 += e;
         this.wordOffset = 0;
-        int i6 = 0;
-        while (true) {
-            int[] words = this.Wt;
-            if (i6 != words.length) {
-                words[i6] = 0;
-                i6++;
-            } else {
-                return;
-            }
+        int i = 0;
+        while (i < this.Wt.length) {
+            this.Wt[i] = 0;
+            i++;
         }
     }
 
