@@ -97,7 +97,6 @@ import storage.PreferencesStore;
 import wbank.ralnerel.com.tw.R;
 
 public class MainActivity extends d.e_2 {
-    public static final int defaultFlag = 0x00000000;
     public WebView webView;
     public SettingsDatabase dbHelper = null;
     public PreferencesStore preferences = null;
@@ -723,7 +722,6 @@ public class MainActivity extends d.e_2 {
 
         @JavascriptInterface
         public void test(String data) {
-            Objects.requireNonNull(System.out);
         }
     }
 
